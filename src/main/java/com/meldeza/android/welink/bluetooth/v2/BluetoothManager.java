@@ -239,12 +239,12 @@ public class BluetoothManager {
         int a2dp = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
         int headset = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         if (a2dp == 2) {
-            state = a2dp;
+            state = BluetoothProfile.A2DP;
             isConnect = true;
             mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_CONNECTED_A2DP);
         }
         if (headset == 2) {
-            state = headset;
+            state = BluetoothProfile.HEADSET;
             isConnect = true;
             mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_CONNECTED_HEADSET);
         }

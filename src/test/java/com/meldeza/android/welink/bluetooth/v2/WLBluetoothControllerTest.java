@@ -133,6 +133,18 @@ public class WLBluetoothControllerTest {
     }
 
     @Test
+    public void checksTheHeadsetProxyWhenHeadsetIsConnected() {
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(headset).addConnectedDevice(target);
+        connect(ADDRESS, "android", 0);
+        assertEquals(asList(4, 2), codes);
+
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        connect(ADDRESS, "android", 0);
+        assertEquals(asList(3, 4, 2), codes);
+    }
+
+    @Test
     public void reportsStatusWithoutConnecting() {
         connect(ADDRESS, "android", 2);
         assertEquals(asList(0), codes);
