@@ -45,8 +45,11 @@ public class BluetoothManager {
      * there and on success.
      */
     private boolean isShowFAILED = false; // 是否已回调过连接失败
+    private boolean isRegistered = false; // 广播是否已注册
 
     private void registerListener(Context context) {
+        if (isRegistered)
+            return;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED); // 连接建立。
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED); // 连接断开。
@@ -56,9 +59,9 @@ public class BluetoothManager {
         intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED); // 扫描模式改变
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED); // 蓝牙开关
         intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED); // 连接状态改变
-        // The receiver is registered on each autoConnect call, so repeated calls register it
-        // again; unregisterReceivers removes it.
+        // Registered once until unregisterReceivers removes it.
         context.registerReceiver(mReceiver, intentFilter);
+        isRegistered = true;
     }
 
     private void connectBluetooth(String address) {
@@ -77,8 +80,11 @@ public class BluetoothManager {
                     // 反射方法调用
                     Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
                     // createBond is called by reflection, and success shows up later as
-                    // ACTION_BOND_STATE_CHANGED; the returned Boolean is not used.
+                    // ACTION_BOND_STATE_CHANGED; false means pairing did not start and no
+                    // broadcast follows.
                     returnValue = (Boolean) createBondMethod.invoke(device);
+                    if (!returnValue)
+                        mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_PAIR_FAILED);
                     // Marks the attempt as pairing, so a later BOND_NONE is reported as pair
                     // failure and STATE_DISCONNECTED is not.
                     isNeedBond = true; // 需要配对
@@ -157,14 +163,16 @@ public class BluetoothManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Keeps the first device seen, so later events from other devices read the bond state
-            // of that first one.
+            // Keeps the first device seen while none is stored.
             if (device == null) {
                 device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             }
             if (BluetoothDevice.ACTION_FOUND.equals(action)) { // 发现设备
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                switch (device.getBondState()) {
+                BluetoothDevice bondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (!bluetooth_mac.equals(bondDevice.getAddress()))
+                    return; // 其他设备的配对状态
+                switch (bondDevice.getBondState()) {
                     case BluetoothDevice.BOND_NONE:
                         if (isNeedBond) {
                             writeTxtToFile("配对失败,STATUS_BT_PAIR_FAILED"); // 配对失败
@@ -189,6 +197,9 @@ public class BluetoothManager {
                 writeTxtToFile("断开连接,ACTION_ACL_DISCONNECTED");
             } else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
+                BluetoothDevice stateDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (!bluetooth_mac.equals(stateDevice.getAddress()))
+                    return; // 其他设备的连接状态
                 switch (state) {
                     case BluetoothAdapter.STATE_DISCONNECTED:
                         // A disconnect during pairing is left to the bond-state path; otherwise it
@@ -259,8 +270,8 @@ public class BluetoothManager {
     BluetoothProfile.ServiceListener bluetListener = new BluetoothProfile.ServiceListener() {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
-            // Any connected device on the profile decides the result: a matching address is
-            // success, any other address is reported as disconnected.
+            // A connected target is success and ends the loop; each other device listed before it
+            // is reported as disconnected.
             List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
             if (mDevices.size() > 0) {
                 if (mDevices != null && mDevices.size() > 0) {
@@ -272,6 +283,7 @@ public class BluetoothManager {
                         if (bluetooth_mac.equals(last_mac) || bluetooth_mac == last_mac) {
                             mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_PAIR_SUCCESS); // 连接成功
                             writeTxtToFile("连接成功,bluetListener,mac:" + last_mac);
+                            break;
                         } else {
                             mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_DISCONNECTED); // 已连接其他设备
                             writeTxtToFile("连接失败,已连接其他设备,mac:" + last_mac);
@@ -296,12 +308,15 @@ public class BluetoothManager {
                     if (mBluetoothHeadset != null) {
                     }
                 } catch (InvocationTargetException e) {
+                    mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_PAIR_FAILED);
                     e.printStackTrace();
                 } catch (Exception e) {
                     // 反射Exception
+                    mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_PAIR_FAILED);
                     e.printStackTrace();
                 }
             }
+            mBluetoothAdapter.closeProfileProxy(profile, proxy); // 用完即关闭代理
         }
 
         @Override
@@ -319,6 +334,7 @@ public class BluetoothManager {
     }
 
     public void unregisterReceivers() {
+        isRegistered = false;
         try {
             // The catch absorbs IllegalArgumentException when the receiver was never registered or
             // is already unregistered.

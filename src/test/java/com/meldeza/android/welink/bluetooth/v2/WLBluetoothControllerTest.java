@@ -68,8 +68,9 @@ public class WLBluetoothControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void sendConnectionState(int state) {
+    private void sendConnectionState(BluetoothDevice device, int state) {
         send(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state));
     }
 
@@ -87,7 +88,8 @@ public class WLBluetoothControllerTest {
         newProxies();
         connect(ADDRESS, "android", 0);
         assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(target));
-        sendConnectionState(BluetoothAdapter.STATE_CONNECTED);
+        sendConnectionState(other, BluetoothAdapter.STATE_CONNECTED);
+        sendConnectionState(target, BluetoothAdapter.STATE_CONNECTED);
         assertEquals(asList(2), codes);
     }
 
@@ -97,14 +99,20 @@ public class WLBluetoothControllerTest {
         shadowOf(target).setCreatedBond(true);
         connect(ADDRESS, "android", 1);
         send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, target));
-        assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(target));
-        sendConnectionState(BluetoothAdapter.STATE_CONNECTED);
+        sendConnectionState(target, BluetoothAdapter.STATE_CONNECTED);
+        newProxies();
+        shadowOf(headset).addConnectedDevice(target);
+        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
+        send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
         assertEquals(asList(2), codes);
 
+        shadowOf(other).setBondState(BluetoothDevice.BOND_NONE);
+        shadowOf(other).setCreatedBond(true);
         connect(other.getAddress(), "android", 1);
+        shadowOf(other).setBondState(BluetoothDevice.BOND_NONE);
         send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
         assertEquals(asList(1), codes);
-        sendConnectionState(BluetoothAdapter.STATE_DISCONNECTED);
+        sendConnectionState(other, BluetoothAdapter.STATE_DISCONNECTED);
         assertEquals(asList(1), codes);
     }
 
@@ -139,6 +147,8 @@ public class WLBluetoothControllerTest {
         connect(ADDRESS, "android", 0);
         assertEquals(asList(4, 2), codes);
 
+        newProxies();
+        shadowOf(headset).addConnectedDevice(target);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         connect(ADDRESS, "android", 0);
         assertEquals(asList(3, 4, 2), codes);
@@ -148,7 +158,7 @@ public class WLBluetoothControllerTest {
     public void reportsStatusWithoutConnecting() {
         connect(ADDRESS, "android", 2);
         assertEquals(asList(0), codes);
-        sendConnectionState(BluetoothAdapter.STATE_CONNECTED);
+        sendConnectionState(target, BluetoothAdapter.STATE_CONNECTED);
         assertEquals(asList(0), codes);
 
         connect(ADDRESS, "ios", 0);
@@ -159,8 +169,8 @@ public class WLBluetoothControllerTest {
     public void reportsLostConnectionOnce() {
         shadowOf(a2dp).addDevice(target, BluetoothProfile.STATE_CONNECTED);
         connect(ADDRESS, "android", 0);
-        sendConnectionState(BluetoothAdapter.STATE_DISCONNECTED);
-        sendConnectionState(BluetoothAdapter.STATE_DISCONNECTED);
+        sendConnectionState(target, BluetoothAdapter.STATE_DISCONNECTED);
+        sendConnectionState(target, BluetoothAdapter.STATE_DISCONNECTED);
         assertEquals(asList(2, 1), codes);
     }
 
@@ -169,7 +179,7 @@ public class WLBluetoothControllerTest {
         shadowOf(a2dp).addDevice(target, BluetoothProfile.STATE_CONNECTED);
         connect(ADDRESS, "android", 0);
         controller.unregisterReceivers();
-        sendConnectionState(BluetoothAdapter.STATE_DISCONNECTED);
+        sendConnectionState(target, BluetoothAdapter.STATE_DISCONNECTED);
         assertEquals(asList(2), codes);
 
         new WLBluetoothController(context, codes::add).unregisterReceivers();
@@ -178,7 +188,7 @@ public class WLBluetoothControllerTest {
     @Test
     public void rejectsBadAddresses() {
         connect("", "android", 0);
-        sendConnectionState(BluetoothAdapter.STATE_CONNECTED);
+        sendConnectionState(target, BluetoothAdapter.STATE_CONNECTED);
         assertEquals(Collections.emptyList(), codes);
 
         connect("12:34", "android", 0);
