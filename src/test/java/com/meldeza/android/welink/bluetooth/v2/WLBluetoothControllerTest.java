@@ -99,6 +99,7 @@ public class WLBluetoothControllerTest {
         shadowOf(target).setCreatedBond(true);
         connect(ADDRESS, "android", 1);
         send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, target));
+        assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(target));
         sendConnectionState(target, BluetoothAdapter.STATE_CONNECTED);
         newProxies();
         shadowOf(headset).addConnectedDevice(target);
