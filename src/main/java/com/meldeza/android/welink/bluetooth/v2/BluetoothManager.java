@@ -240,7 +240,7 @@ public class BluetoothManager {
 
     /**
      * Also sends a callback for each connected profile and asks for a proxy of it, so calling it
-     * has side effects. 2 is the connected state value.
+     * has side effects.
      */
     private boolean isBluetoothConnect() {
         boolean isConnect = false;
@@ -249,12 +249,12 @@ public class BluetoothManager {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         int a2dp = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
         int headset = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
-        if (a2dp == 2) {
+        if (a2dp == BluetoothProfile.STATE_CONNECTED) {
             state = BluetoothProfile.A2DP;
             isConnect = true;
             mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_CONNECTED_A2DP);
         }
-        if (headset == 2) {
+        if (headset == BluetoothProfile.STATE_CONNECTED) {
             state = BluetoothProfile.HEADSET;
             isConnect = true;
             mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_CONNECTED_HEADSET);
@@ -293,15 +293,15 @@ public class BluetoothManager {
             } else {
                 try {
                     // With no device connected, the profile's connect is called by reflection for
-                    // the current device, unless it is already connected (2).
+                    // the current device, unless it is already connected.
                     if (profile == BluetoothProfile.HEADSET) {
                         mBluetoothHeadset = (BluetoothHeadset) proxy;
-                        if (mBluetoothHeadset.getConnectionState(device) != 2) {
+                        if (mBluetoothHeadset.getConnectionState(device) != BluetoothProfile.STATE_CONNECTED) {
                             mBluetoothHeadset.getClass().getMethod("connect", BluetoothDevice.class).invoke(mBluetoothHeadset, device);
                         }
                     } else if (profile == BluetoothProfile.A2DP) {
                         mBTA2DP = (BluetoothA2dp) proxy;
-                        if (mBTA2DP.getConnectionState(device) != 2) {
+                        if (mBTA2DP.getConnectionState(device) != BluetoothProfile.STATE_CONNECTED) {
                             mBTA2DP.getClass().getMethod("connect", BluetoothDevice.class).invoke(mBTA2DP, device);
                         }
                     }
