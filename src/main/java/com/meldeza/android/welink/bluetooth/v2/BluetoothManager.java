@@ -72,7 +72,6 @@ public class BluetoothManager {
         if (!isBluetoothConnect()) {
             try {
                 device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-                Boolean returnValue = false;
                 // Only BOND_NONE and BOND_BONDED act; a device in BOND_BONDING is left alone and
                 // no callback is sent.
                 if (device.getBondState() == BluetoothDevice.BOND_NONE) {
@@ -82,8 +81,7 @@ public class BluetoothManager {
                     // createBond is called by reflection, and success shows up later as
                     // ACTION_BOND_STATE_CHANGED; false means pairing did not start and no
                     // broadcast follows.
-                    returnValue = (Boolean) createBondMethod.invoke(device);
-                    if (!returnValue)
+                    if (!(Boolean) createBondMethod.invoke(device))
                         mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_PAIR_FAILED);
                     // Marks the attempt as pairing, so a later BOND_NONE is reported as pair
                     // failure and STATE_DISCONNECTED is not.
@@ -274,20 +272,18 @@ public class BluetoothManager {
             // is reported as disconnected.
             List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
             if (mDevices.size() > 0) {
-                if (mDevices != null && mDevices.size() > 0) {
-                    for (BluetoothDevice devices : mDevices) {
-                        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(devices.getAddress());
-                        last_mac = device.getAddress();
-                        // Matching depends on bluetooth_mac being uppercased, because getAddress
-                        // returns uppercase hex.
-                        if (bluetooth_mac.equals(last_mac) || bluetooth_mac == last_mac) {
-                            mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_PAIR_SUCCESS); // 连接成功
-                            writeTxtToFile("连接成功,bluetListener,mac:" + last_mac);
-                            break;
-                        } else {
-                            mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_DISCONNECTED); // 已连接其他设备
-                            writeTxtToFile("连接失败,已连接其他设备,mac:" + last_mac);
-                        }
+                for (BluetoothDevice devices : mDevices) {
+                    device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(devices.getAddress());
+                    last_mac = device.getAddress();
+                    // Matching depends on bluetooth_mac being uppercased, because getAddress
+                    // returns uppercase hex.
+                    if (bluetooth_mac.equals(last_mac)) {
+                        mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_PAIR_SUCCESS); // 连接成功
+                        writeTxtToFile("连接成功,bluetListener,mac:" + last_mac);
+                        break;
+                    } else {
+                        mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_DISCONNECTED); // 已连接其他设备
+                        writeTxtToFile("连接失败,已连接其他设备,mac:" + last_mac);
                     }
                 }
             } else {
@@ -304,8 +300,6 @@ public class BluetoothManager {
                         if (mBTA2DP.getConnectionState(device) != BluetoothProfile.STATE_CONNECTED) {
                             mBTA2DP.getClass().getMethod("connect", BluetoothDevice.class).invoke(mBTA2DP, device);
                         }
-                    }
-                    if (mBluetoothHeadset != null) {
                     }
                 } catch (InvocationTargetException e) {
                     mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_PAIR_FAILED);
