@@ -270,10 +270,10 @@ public class BluetoothManager {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             // A connected target is success and ends the loop; each other device listed before it
             // is reported as disconnected.
-            List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
-            if (mDevices.size() > 0) {
-                for (BluetoothDevice devices : mDevices) {
-                    device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(devices.getAddress());
+            List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
+            if (connectedDevices.size() > 0) {
+                for (BluetoothDevice connectedDevice : connectedDevices) {
+                    device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(connectedDevice.getAddress());
                     last_mac = device.getAddress();
                     // Matching depends on bluetooth_mac being uppercased, because getAddress
                     // returns uppercase hex.
