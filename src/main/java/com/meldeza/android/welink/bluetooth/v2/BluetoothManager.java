@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -301,9 +300,6 @@ public class BluetoothManager {
                             mBTA2DP.getClass().getMethod("connect", BluetoothDevice.class).invoke(mBTA2DP, device);
                         }
                     }
-                } catch (InvocationTargetException e) {
-                    mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_PAIR_FAILED);
-                    e.printStackTrace();
                 } catch (Exception e) {
                     // 反射Exception
                     mWLBluetoothMuListener.onStateBTChanged(BluetoothState.STATUS_BT_PAIR_FAILED);
