@@ -160,16 +160,16 @@ public class BluetoothManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            BluetoothDevice eventDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Keeps the first device seen while none is stored.
             if (device == null) {
-                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                device = eventDevice;
             }
             if (BluetoothDevice.ACTION_FOUND.equals(action)) { // 发现设备
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                BluetoothDevice bondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (!bluetooth_mac.equals(bondDevice.getAddress()))
+                if (!bluetooth_mac.equals(eventDevice.getAddress()))
                     return; // 其他设备的配对状态
-                switch (bondDevice.getBondState()) {
+                switch (eventDevice.getBondState()) {
                     case BluetoothDevice.BOND_NONE:
                         if (isNeedBond) {
                             writeTxtToFile("配对失败,STATUS_BT_PAIR_FAILED"); // 配对失败
@@ -194,8 +194,7 @@ public class BluetoothManager {
                 writeTxtToFile("断开连接,ACTION_ACL_DISCONNECTED");
             } else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
-                BluetoothDevice stateDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (!bluetooth_mac.equals(stateDevice.getAddress()))
+                if (!bluetooth_mac.equals(eventDevice.getAddress()))
                     return; // 其他设备的连接状态
                 switch (state) {
                     case BluetoothAdapter.STATE_DISCONNECTED:
